@@ -1,4 +1,4 @@
-/* Stand-in for the bundled collection library's list factories. */
+/* Stand-in for the bundled collection library's list factories: hands on to Guava. */
 package kd.wtc.wtbs.common.util.third.collect;
 
 import java.util.ArrayList;
@@ -9,18 +9,18 @@ public final class Lists {
     }
 
     public static <E> ArrayList<E> newArrayList() {
-        return new ArrayList<>();
+        return com.google.common.collect.Lists.newArrayList();
     }
 
     public static <E> ArrayList<E> newArrayListWithCapacity(int capacity) {
-        return new ArrayList<>(capacity);
+        return com.google.common.collect.Lists.newArrayListWithCapacity(capacity);
     }
 
     public static <E> ArrayList<E> newArrayListWithExpectedSize(int size) {
-        return new ArrayList<>(size);
+        return com.google.common.collect.Lists.newArrayListWithExpectedSize(size);
     }
 
     public static <E> LinkedList<E> newLinkedList() {
-        return new LinkedList<>();
+        return com.google.common.collect.Lists.newLinkedList();
     }
 }

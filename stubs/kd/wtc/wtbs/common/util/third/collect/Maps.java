@@ -1,4 +1,4 @@
-/* Stand-in for the bundled collection library's map factories. */
+/* Stand-in for the bundled collection library's map factories: hands on to Guava. */
 package kd.wtc.wtbs.common.util.third.collect;
 
 import java.util.HashMap;
@@ -8,10 +8,10 @@ public final class Maps {
     }
 
     public static <K, V> HashMap<K, V> newHashMap() {
-        return new HashMap<>();
+        return com.google.common.collect.Maps.newHashMap();
     }
 
     public static <K, V> HashMap<K, V> newHashMapWithExpectedSize(int size) {
-        return new HashMap<>(Math.max(16, (int) (size / 0.75f) + 1));
+        return com.google.common.collect.Maps.newHashMapWithExpectedSize(size);
     }
 }

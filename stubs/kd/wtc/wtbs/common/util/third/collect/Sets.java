@@ -1,7 +1,6 @@
-/* Stand-in for the bundled collection library's set factories. */
+/* Stand-in for the bundled collection library's set factories: hands on to Guava. */
 package kd.wtc.wtbs.common.util.third.collect;
 
-import java.util.Arrays;
 import java.util.HashSet;
 
 public final class Sets {
@@ -10,16 +9,14 @@ public final class Sets {
 
     @SafeVarargs
     public static <E> HashSet<E> newHashSet(E... elements) {
-        return new HashSet<>(Arrays.asList(elements));
+        return com.google.common.collect.Sets.newHashSet(elements);
     }
 
     public static <E> HashSet<E> newHashSet(Iterable<? extends E> elements) {
-        HashSet<E> set = new HashSet<>();
-        elements.forEach(set::add);
-        return set;
+        return com.google.common.collect.Sets.newHashSet(elements);
     }
 
     public static <E> HashSet<E> newHashSetWithExpectedSize(int size) {
-        return new HashSet<>(Math.max(16, (int) (size / 0.75f) + 1));
+        return com.google.common.collect.Sets.newHashSetWithExpectedSize(size);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the bundled string library's helpers. */
+/* Stand-in for the bundled string library's helpers: hands on to Apache Commons Lang. */
 package kd.wtc.wtbs.common.util.third.util;
 
 public final class StringUtils {
@@ -6,19 +6,14 @@ public final class StringUtils {
     }
 
     public static boolean isEmpty(CharSequence cs) {
-        return cs == null || cs.length() == 0;
+        return org.apache.commons.lang3.StringUtils.isEmpty(cs);
     }
 
     public static boolean equals(CharSequence a, CharSequence b) {
-        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+        return org.apache.commons.lang3.StringUtils.equals(a, b);
     }
 
     public static boolean equalsAny(CharSequence cs, CharSequence... candidates) {
-        for (CharSequence candidate : candidates) {
-            if (equals(cs, candidate)) {
-                return true;
-            }
-        }
-        return false;
+        return org.apache.commons.lang3.StringUtils.equalsAny(cs, candidates);
     }
 }

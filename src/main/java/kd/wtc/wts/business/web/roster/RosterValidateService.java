@@ -570,8 +570,8 @@ public class RosterValidateService {
             if (failMsgMap == null || failMsgMap.isEmpty()) {
                 continue;
             }
-            // Roster type 1 reads the plan message; any other type reads the actual message.
-            String key= "1".equals(rosterType) ? "plan" : "actual";
+            // A plan roster reads the plan message; any other type reads the actual message.
+            String key= RosterTypeEnum.PLAN.getValue().equals(rosterType) ? "plan" : "actual";
             String failMsg = failMsgMap.get(key);
             // Getting here means the day's map is non-empty, so the record always moves to the
             // fail list, carrying the message looked up for its roster type.
