@@ -144,7 +144,7 @@ public class SwShiftBillValidateServiceTest {
         DynamicObject other = bill("3", en("swdate", d(2), "swapscope", "C"), en("swdate", d(3), "todate", d(9), "toattfilebo", F2,
                 "swapscope", "A"), en("swdate", d(4), "todate", d(5), "toattfilebo", F1, "swapscope", "B"));
         DynamicObject empty = bill("1");
-        assertEquals("10@1,10@1,10@1,10@1,10@1,10@1,10@1,10@2,10@2,10@3,10@0",
+        assertEquals("10@1,10@1,10@1,10@1,10@1,10@1,10@1,10@1,10@2,10@2,10@3,10@0",
                 run(DATA_COMPLETE, noType, modify, other, empty));
     }
 
@@ -167,5 +167,102 @@ public class SwShiftBillValidateServiceTest {
         update("wtp_swshiftbaseset", BS, "modifyroster", false, "otherexchange", false);
         assertEquals("30@1", run(MATCH_SW_SHIFT_TYPE, bill("1", en("swdate", d(2)))));
         assertEquals("张三在" + LocalDate.now().plusDays(2) + "只允许以下换班类型：“自己换班”。", msgs.get(0).getFailMsg());
+    }
+
+    @Test
+    public void badOrFrozenFiles() {
+        TestData.save("wtc_sysparam", "number", "enablefrozen", "value", "true");
+        TestData.save("wtp_frozenscope", "attfilebo", F1, "startdate", d(7), "enddate", d(8));
+        DynamicObject b = bill("2", en("swdate", d(-40), "todate", d(5)), en("swdate", d(5), "todate", d(400)),
+                en("swdate", d(7), "todate", d(9)));
+        assertEquals("40@1,40@3,50@2", run(false, Arrays.asList(FROM_FILE, TO_FILE), b));
+        TestData.save("wtc_sysparam", "number", "billauthcheckstrict", "value", "true");
+        assertEquals("40@1", run(FROM_FILE, bill("2", en("swdate", d(5), "todate", d(6)))));
+    }
+
+    @Test
+    public void repeatedOrInAuditDays() {
+        TestData.save("wts_swshiftbilldetail", "billid", 999L, "attfilebo", F1, "swdate", d(6), "billstatus", "B");
+        DynamicObject b1 = bill("2", en("swdate", d(2), "todate", d(2)), en("swdate", d(3), "todate", d(4)));
+        DynamicObject b2 = bill("1", en("swdate", d(4)), en("swdate", d(6)));
+        assertEquals("60@1,60@2,60@1,60@2", run(REPEAT_BILL, b1, b2));
+    }
+
+    @Test
+    public void submitTooEarlyOrLate() {
+        update("wtp_swshiftbaseset", BS, "isahead", true, "maxaheadtime", 1, "aheadperiod", "D", "isaheadmax", true,
+                "aheadmaxval", 3, "aheadmaxunit", "D", "isrepair", true, "maxrepairtime", 1, "repairperiod", "H");
+        assertEquals("801@1,802@2,803@3", run(PRE_AFTER_SUBMIT, bill("1", en("swdate", d(0)), en("swdate", d(10)), en("swdate", d(-5)))));
+        update("wtp_swshiftbaseset", BS, "aheadperiod", "P");
+        TestData.save("wtp_attperiod", "name", "本期", "startdate", d(-40), "enddate", d(40));
+        assertEquals("801@1", run(PRE_AFTER_SUBMIT, bill("1", en("swdate", d(0)))));
+        assertEquals("考勤期间“本期”的单据需至少提前1个考勤期间提交。", msgs.get(0).getFailMsg());
+    }
+
+    @Test
+    public void rosterTypePlanCompleteAndLock() {
+        update("wtp_swshiftbaseset", BS, "allowplan", false);
+        roster(F1, 2, "plancomplete", true);
+        roster(F1, 3, "islock", true);
+        DynamicObject b = bill("1", en("swdate", d(2)), en("swdate", d(3)));
+        assertEquals("90@1,90@2,100@1,110@2", run(false, Arrays.asList(ALLOWROSTERTYPE, PLAN_ROSTER_COMPLETE, ROSTER_LOCK), b));
+        assertEquals("张三在" + LocalDate.now().plusDays(2) + "不允许对计划排班排班换班。", msgs.get(0).getFailMsg());
+    }
+
+    @Test
+    public void otherAdminOrg() {
+        update("wtp_attfilebase", F2, "affiliateadminorg", 300L);
+        assertEquals("120@1", run(SAME_ADMINORG, bill("3", en("swdate", d(2), "todate", d(3), "toattfilebo", F2, "swapscope", "A"))));
+    }
+
+    @Test
+    public void shiftNotEffectiveOrNotPermitted() {
+        TestData.save("wtc_sysparam", "number", "shiftgrpauth", "value", "true");
+        TestData.save("wtbd_shiftgroup", "adminorg", 200L, "shift", SD);
+        roster(F1, 2, "shift", SF);
+        roster(F2, 3, "shift", SN);
+        DynamicObject modify = bill("1", en("swdate", d(4), "aftershift", SF, "afterdatetype", DW));
+        DynamicObject other = bill("3", en("swdate", d(2), "todate", d(3), "toattfilebo", F2, "swapscope", "A"));
+        assertEquals("130@1,130@1,140@1,140@1,140@1", run(false, Arrays.asList(SHIFT_EFFECTIVE, SHIFT_USE_RIGHT), modify, other));
+        assertEquals("李四没有班次“新班”的使用权限。", msgs.get(4).getFailMsg());
+    }
+
+    @Test
+    public void dateTypeNotAdjustableOrHoliday() {
+        update("wtp_swshiftbaseset", BS, "allowdatetypeadj", false);
+        roster(F1, 6, "datetype", DH);
+        roster(F1, 9, "datetype", DH);
+        DynamicObject modify = bill("1", en("swdate", d(2), "aftershift", SD, "afterdatetype", DR),
+                en("swdate", d(3), "aftershift", SD, "afterdatetype", DW));
+        DynamicObject swap = bill("2", en("swdate", d(4), "todate", d(6), "swapscope", "B"), en("swdate", d(9), "todate", d(7), "swapscope", "A,B"));
+        assertEquals("150@1,150@1,150@2,150@2,160@1,160@2", run(false, Arrays.asList(ALLOW_DATETYPE_ADJ, HOLIDAY_EX), modify, swap));
+    }
+
+    @Test
+    public void missingReasonOrAttachment() {
+        update("wtp_swshiftbaseset", BS, "reasonmust", true, "attachmentmust", true);
+        DynamicObject b1 = bill("1", en("swdate", d(2), "reason", "病假"), en("swdate", d(3)));
+        DynamicObject b2 = bill("1", en("swdate", d(4), "reason", "病假"));
+        TestData.save("bos_attachment", "formid", "wts_swshiftbill", "pkid", b2.getLong("id"), "name", "a.png");
+        assertEquals("170@2,190@0", run(false, Arrays.asList(REASON_MUST, ATTACH_MUST), b1, b2));
+        assertEquals(b1.getLong("id"), msgs.get(1).getBillId());
+    }
+
+    @Test
+    public void outsideWorkExperience() {
+        new HRBaseServiceHelper("wtbs_jobdetail").deleteByFilter(new QFilter[]{new QFilter("employee", "=", E1)});
+        TestData.save("wtbs_jobdetail", "employee", E1, "startdate", d(5));
+        warn = true;
+        assertEquals("200@1,220@1", run(false, Arrays.asList(WORK_EXPERIENCE, NOTIN_WORK_EXPERIENCE),
+                bill("1", en("swdate", d(2)), en("swdate", d(6)))));
+        assertEquals(LocalDate.now().plusDays(2) + "没有任职经历，不可换班。", msgs.get(0).getFailMsg());
+    }
+
+    @Test
+    public void archiveControl() {
+        TestData.save("wtp_archctrl", "attfilebo", F1, "startdate", d(2), "enddate", d(2));
+        TestData.save("wtp_archctrl", "attfilebo", F1, "startdate", d(5), "enddate", d(5), "deadline", d(-1));
+        assertEquals("230@1,230@2", run(ARCH_CTRL, bill("2", en("swdate", d(2), "todate", d(3)), en("swdate", d(4), "todate", d(5)))));
+        assertEquals("换班日期所在考勤期间（" + LocalDate.now().plusDays(2) + "起）已封存，不可提交。", msgs.get(0).getFailMsg());
     }
 }

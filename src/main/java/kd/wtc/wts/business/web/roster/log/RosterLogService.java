@@ -541,7 +541,7 @@ public class RosterLogService {
 				// For a distributed subtask, the rows it already saved are reloaded and reused, so
 				// a rerun overwrites them instead of adding duplicates. If two rows share an
 				// archive, the first one is kept.
-				if (false) {
+				if (subTaskId != 0) {
 					// 如果subTaskId非0，则查询已经添加的明细
 					DynamicObject[] dynamicObjects = LOG_INFO_HELPER.loadDynamicObjectArray(new QFilter[]{
 							new QFilter("logbillid", "=", logBillId),

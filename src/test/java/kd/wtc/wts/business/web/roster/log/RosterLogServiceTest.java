@@ -85,6 +85,7 @@ public class RosterLogServiceTest {
         return m;
     }
 
+    @SafeVarargs
     private static <T> List<T> list(T... items) {
         return new ArrayList<>(Arrays.asList(items));
     }
@@ -99,13 +100,14 @@ public class RosterLogServiceTest {
         return map;
     }
 
-    /** Log with f1 succeeded (rosters on the 2nd) and f2 failed (rosters on the 3rd). */
+    /** Log with f1 succeeded with a warning (rosters on the 2nd) and f2 failed (rosters on the 3rd). */
     private long finishedLog() {
         RosterAddLogParam p = param(f1, f2);
         long id = svc.addRosterLog(p, true).getLong("id");
         DynamicObject r1 = roster(f1, e1, "2025-03-02");
-        svc.modRosterLogInOrigin(id, new RosterValidateResult(list(r1), list(msg(f2, e2, "bad"))), true,
-                list(r1, roster(f2, e2, "2025-03-03")), p);
+        RosterValidateResult res = new RosterValidateResult(list(r1), list(msg(f2, e2, "bad")));
+        res.getWarnList().add(msg(f1, e1, "warn1"));
+        svc.modRosterLogInOrigin(id, res, true, list(r1, roster(f2, e2, "2025-03-03")), p);
         return id;
     }
 
@@ -157,24 +159,28 @@ public class RosterLogServiceTest {
                 + log.getInt("succrosternum") + "|" + log.getInt("failrosternum") + "|"
                 + log.getInt("succrosterpersonnum") + "|" + log.getInt("failrosterpersonnum"));
         Map<Long, DynamicObject> rows = details(id);
-        assertEquals("1", rows.get(f1).getString("status"));
-        assertEquals("2", rows.get(f2).getString("status"));
+        assertEquals("1|2", rows.get(f1).getString("status") + "|" + rows.get(f2).getString("status"));
+        assertTrue(rows.get(f1).getString("failresult").contains("warn1"));
         assertTrue(rows.get(f2).getString("failresult").contains("bad"));
         assertEquals(day("2025-03-03"), rows.get(f2).getDate("startdate"));
 
-        // model form: f2 changed, f1 unchanged and warned as having no data
+        // model form: f2 changed with a warning; f1 not executed (its reason on the model), warned as having no data
         RosterAddLogParam p = param(f1, f2);
         long id2 = svc.addRosterLog(p, true).getLong("id");
         RosterValidateResult res = new RosterValidateResult(list(roster(f2, e2, "2025-03-04")), list());
         svc.addNoDataUnExeFileId2Result(res, list(f1));
         assertEquals(Long.valueOf(e1), res.getWarnList().get(0).getEmployeeId());
-        svc.modRosterLogAndNotice(id2, res, true, list(model(f1), model(f2)), p);
+        res.getWarnList().add(msg(f2, e2, "warn2"));
+        RosterShiftModel m1 = model(f1);
+        m1.setUnExeFailMsgVo(list(msg(f1, e1, "why")));
+        svc.modRosterLogAndNotice(id2, res, true, list(m1, model(f2)), p);
         log = logs.queryOne(id2);
         assertEquals("5|1|1|0|1", log.getString("bizstatus") + "|" + log.getInt("unexerosternum") + "|"
                 + log.getInt("succrosternum") + "|" + log.getInt("failrosternum") + "|" + log.getInt("unexepersonnum"));
         rows = details(id2);
         assertEquals("-1", rows.get(f1).getString("status"));
-        assertTrue(rows.get(f1).getString("failresult").contains("\"validateType\":\"21\""));
+        assertTrue(rows.get(f1).getString("failresult").matches(".*why.*\"validateType\":\"21\".*"));
+        assertTrue(rows.get(f2).getString("failresult").contains("warn2"));
         assertEquals(d1, rows.get(f1).getDate("startdate"));
     }
 
@@ -184,6 +190,7 @@ public class RosterLogServiceTest {
         long id = svc.addRosterLog(p, true).getLong("id");
         List<RosterShiftModel> models = list(model(f1), model(f2));
         svc.addLogDetail(id, 9L, models, new RosterValidateResult(), new Date(), p);
+        assertTrue(details(id).get(f1).getString("failresult").contains("数据未发生变化"));
         RosterTaskResult result = svc.addLogDetail(id, 9L, models,
                 new RosterValidateResult(list(roster(f1, e1, "2025-03-02")), list(msg(f2, e2, "bad"))), new Date(), p);
         Map<Long, DynamicObject> rows = details(id);
@@ -278,15 +285,18 @@ public class RosterLogServiceTest {
         assertEquals("1|2|0", log.getString("taskstatus") + "|" + log.getString("bizstatus") + "|"
                 + log.getInt("allrosternum"));
 
-        // no archives given: those of the roster rows are logged
+        // no archives given: those of the roster rows are logged; f2 is not executed for the given reason
         RosterAddLogParam p = param();
         p.attFileBaseIds = null;
+        p.unExeFailMsgMap = Collections.singletonMap(f2, list(msg(f2, e2, "why")));
         DynamicObject r1 = roster(f1, e1, "2025-03-02");
         log = svc.modRosterLogInOrigin(log.getLong("id"), new RosterValidateResult(list(r1), list()), false,
                 list(r1, roster(f2, e2, "2025-03-03")), p);
         assertEquals("5|1|1", log.getString("bizstatus") + "|" + log.getInt("succrosternum") + "|"
                 + log.getInt("unexerosternum"));
-        assertEquals(2, details(log.getLong("id")).size());
+        Map<Long, DynamicObject> rows = details(log.getLong("id"));
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(f2).getString("failresult").contains("why"));
     }
 
     @Test
