@@ -1,10 +1,9 @@
-/* Stand-in for the host platform's request context: one shared context whose current user and org the caller sets. */
+/* Stand-in for the host platform's request context: one shared context whose current user the caller sets. */
 package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
     private volatile long currUserId;
-    private volatile long orgId;
 
     public static RequestContext get() {
         return CONTEXT;
@@ -20,13 +19,5 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 }

@@ -11,6 +11,6 @@ public class AppMetadataCache {
     /** The app of that number (id is the row id as text), or null. */
     public static AppInfo getAppInfo(String appNumber) {
         List<DynamicObject> rows = MemoryStore.query("bos_app", new QFilter("number", "=", appNumber).toArray(), "id", 1);
-        return rows.isEmpty() ? null : new AppInfo(rows.get(0).getString("id"), appNumber);
+        return rows.isEmpty() ? null : new AppInfo(rows.get(0).getString("id"));
     }
 }

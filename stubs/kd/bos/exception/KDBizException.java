@@ -1,11 +1,9 @@
-/* Stand-in for the host platform's business exception: an unchecked exception carrying an error code. */
+/* Stand-in for the host platform's business exception: an unchecked exception whose message is the error code's text with its arguments filled in. */
 package kd.bos.exception;
 
 import kd.bos.dataentity.resource.ResManager;
 
 public class KDBizException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDBizException(String message) {
         this(new ErrorCode("", message));
     }
@@ -16,10 +14,5 @@ public class KDBizException extends RuntimeException {
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(ResManager.loadKDString(errorCode.getMessage(), errorCode.getCode(), "", args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -48,14 +48,6 @@ public class FormShowParameter {
         this.checkRightAppId = checkRightAppId;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);

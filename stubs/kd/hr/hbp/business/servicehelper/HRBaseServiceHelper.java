@@ -4,6 +4,7 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -66,22 +67,18 @@ public class HRBaseServiceHelper {
 
     /** Rows of the given ids, in the order of the ids; missing ids are skipped. */
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (Object pk : pks) {
+            ids.add(MemoryStore.toLong(pk));
+        }
         List<DynamicObject> rows = new ArrayList<>();
-        for (Long pk : new LinkedHashSet<Long>(toLongs(pks))) {
+        for (Long pk : ids) {
             DynamicObject row = MemoryStore.find(entityName, pk);
             if (row != null) {
                 rows.add(row);
             }
         }
         return rows.toArray(new DynamicObject[0]);
-    }
-
-    private static List<Long> toLongs(Object[] pks) {
-        List<Long> ids = new ArrayList<>(pks.length);
-        for (Object pk : pks) {
-            ids.add(MemoryStore.toLong(pk));
-        }
-        return ids;
     }
 
     public DynamicObject[] load(String selectFields, QFilter[] filters) {

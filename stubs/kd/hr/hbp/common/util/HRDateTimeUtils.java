@@ -3,15 +3,13 @@ package kd.hr.hbp.common.util;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.Calendar;
 import java.util.Date;
+
+import kd.bos.login.utils.DateUtils;
 
 public class HRDateTimeUtils {
     public static Date addDay(Date date, long days) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.DATE, (int) days);
-        return c.getTime();
+        return DateUtils.addDays(date, (int) days);
     }
 
     public static Date addSecond(Date date, long seconds) {

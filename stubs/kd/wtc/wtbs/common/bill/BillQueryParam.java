@@ -2,7 +2,6 @@
 package kd.wtc.wtbs.common.bill;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -67,7 +66,7 @@ public class BillQueryParam {
             fields.add(field.trim());
         }
         StringBuilder sb = new StringBuilder(properties);
-        for (String prop : Arrays.asList(props)) {
+        for (String prop : props) {
             if (!fields.contains(prop)) {
                 sb.append(',').append(prop);
                 fields.add(prop);
@@ -111,9 +110,6 @@ public class BillQueryParam {
         private Date startDate;
         private Date endDate;
 
-        public BillQueryDateRangeParam() {
-        }
-
         public BillQueryDateRangeParam(Long attFileBoId, Date startDate, Date endDate) {
             this.attFileBoId = attFileBoId;
             this.startDate = startDate;
@@ -121,10 +117,7 @@ public class BillQueryParam {
         }
 
         public Long getAttFileBoId() { return attFileBoId; }
-        public void setAttFileBoId(Long attFileBoId) { this.attFileBoId = attFileBoId; }
         public Date getStartDate() { return startDate; }
-        public void setStartDate(Date startDate) { this.startDate = startDate; }
         public Date getEndDate() { return endDate; }
-        public void setEndDate(Date endDate) { this.endDate = endDate; }
     }
 }

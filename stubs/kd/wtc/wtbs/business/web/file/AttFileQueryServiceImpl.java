@@ -33,14 +33,11 @@ public class AttFileQueryServiceImpl {
 
     /** As queryAttFiles; orgAuthCheck keeps the files whose permField (default org) the user may view in appId/formId. */
     public List<DynamicObject> queryAttFilesByCustomAuth(AttFileF7QueryParam param) {
-        QFilter auth = null;
-        if (param.isOrgAuthCheck()) {
-            auth = permFilter(param.getAppId(), param.getFormId() == null ? ATT_FILE_ENTITY : param.getFormId(),
-                    param.getPermField() == null ? "org" : param.getPermField());
-        } else if (param.isAuthCheck()) {
-            auth = permFilter(null, ATT_FILE_ENTITY, "org");
+        if (!param.isOrgAuthCheck()) {
+            return queryAttFiles(param);
         }
-        return query(param, auth);
+        return query(param, permFilter(param.getAppId(), param.getFormId() == null ? ATT_FILE_ENTITY : param.getFormId(),
+                param.getPermField() == null ? "org" : param.getPermField()));
     }
 
     /** The versions whose bsed..bsled overlaps startDate..endDate. */

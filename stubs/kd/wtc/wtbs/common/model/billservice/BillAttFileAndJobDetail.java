@@ -9,9 +9,6 @@ public class BillAttFileAndJobDetail {
     private Date startDate;
     private Date endDate;
 
-    public BillAttFileAndJobDetail() {
-    }
-
     public BillAttFileAndJobDetail(long attFileBoId, long employeeId, Date startDate, Date endDate) {
         this.attFileBoId = attFileBoId;
         this.employeeId = employeeId;
@@ -20,11 +17,7 @@ public class BillAttFileAndJobDetail {
     }
 
     public long getAttFileBoId() { return attFileBoId; }
-    public void setAttFileBoId(long attFileBoId) { this.attFileBoId = attFileBoId; }
     public long getEmployeeId() { return employeeId; }
-    public void setEmployeeId(long employeeId) { this.employeeId = employeeId; }
     public Date getStartDate() { return startDate; }
-    public void setStartDate(Date startDate) { this.startDate = startDate; }
     public Date getEndDate() { return endDate; }
-    public void setEndDate(Date endDate) { this.endDate = endDate; }
 }

@@ -4,13 +4,10 @@ package kd.wtc.wtbs.common.model.common;
 import kd.wtc.wtbs.common.enums.DateAttribute;
 
 public class DateType {
-    private long id;
-    private String number;
-    private String name;
-    private DateAttribute dateAttribute;
-
-    public DateType() {
-    }
+    private final long id;
+    private final String number;
+    private final String name;
+    private final DateAttribute dateAttribute;
 
     public DateType(long id, String number, String name, DateAttribute dateAttribute) {
         this.id = id;
@@ -20,11 +17,7 @@ public class DateType {
     }
 
     public long getId() { return id; }
-    public void setId(long id) { this.id = id; }
     public String getNumber() { return number; }
-    public void setNumber(String number) { this.number = number; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public DateAttribute getDateAttribute() { return dateAttribute; }
-    public void setDateAttribute(DateAttribute dateAttribute) { this.dateAttribute = dateAttribute; }
 }

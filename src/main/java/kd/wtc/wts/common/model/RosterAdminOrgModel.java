@@ -8,10 +8,9 @@ import java.util.List;
  */
 public class RosterAdminOrgModel {
     private String id;
-    private List<RosterInfoModel> adminOrgRosterList = new ArrayList<>();
+    private final List<RosterInfoModel> adminOrgRosterList = new ArrayList<>();
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public List<RosterInfoModel> getAdminOrgRosterList() { return adminOrgRosterList; }
-    public void setAdminOrgRosterList(List<RosterInfoModel> adminOrgRosterList) { this.adminOrgRosterList = adminOrgRosterList; }
 }

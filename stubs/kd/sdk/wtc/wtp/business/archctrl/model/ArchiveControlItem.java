@@ -23,13 +23,9 @@ public class ArchiveControlItem {
     }
 
     public long getDataIndex() { return dataIndex; }
-    public void setDataIndex(long dataIndex) { this.dataIndex = dataIndex; }
     public long getAttFileBoId() { return attFileBoId; }
-    public void setAttFileBoId(long attFileBoId) { this.attFileBoId = attFileBoId; }
     public Date getStartDate() { return startDate; }
-    public void setStartDate(Date startDate) { this.startDate = startDate; }
     public Date getEndDate() { return endDate; }
-    public void setEndDate(Date endDate) { this.endDate = endDate; }
     public Object getDataObj() { return dataObj; }
     public void setDataObj(Object dataObj) { this.dataObj = dataObj; }
     public long getBillId() { return billId; }

@@ -23,13 +23,9 @@ public class ArchiveControlValidateRequest {
     }
 
     public String getItemKey() { return itemKey; }
-    public void setItemKey(String itemKey) { this.itemKey = itemKey; }
     public Date getOperateDate() { return operateDate; }
-    public void setOperateDate(Date operateDate) { this.operateDate = operateDate; }
     public List<ArchiveControlItem> getItems() { return items; }
-    public void setItems(List<ArchiveControlItem> items) { this.items = items; }
     public boolean isOnlyCheckStorage() { return onlyCheckStorage; }
     public void setOnlyCheckStorage(boolean onlyCheckStorage) { this.onlyCheckStorage = onlyCheckStorage; }
     public Map<String, Object> getParamMap() { return paramMap; }
-    public void setParamMap(Map<String, Object> paramMap) { this.paramMap = paramMap; }
 }

@@ -32,10 +32,8 @@ public class BillAttFileService {
 
     /** The first version whose bsed..bsled (null = open) holds the day, or null (also for no date). */
     public DynamicObject getAttFileVersionByDate(List<DynamicObject> versionDys, Date date) {
-        LocalDate day = WTCDateUtils.toLocalDate(date);
-        for (int i = 0; day != null && i < versionDys.size(); i++) {
-            DynamicObject dy = versionDys.get(i);
-            if (in(day, dy.getDate("bsed"), dy.getDate("bsled"))) {
+        for (DynamicObject dy : versionDys) {
+            if (WTCDateUtils.betweenDay(date, dy.getDate("bsed"), dy.getDate("bsled"))) {
                 return dy;
             }
         }

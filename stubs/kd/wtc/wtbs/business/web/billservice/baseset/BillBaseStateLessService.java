@@ -4,6 +4,7 @@ package kd.wtc.wtbs.business.web.billservice.baseset;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -57,10 +58,7 @@ public class BillBaseStateLessService {
                 resp.setLimitUnit(unit);
                 boolean isPeriod = BaseSetUnitTypeEnum.PERIOD.getCode().equals(unit);
                 if (isPeriod && periods == null) {
-                    periods = new ArrayList<>();
-                    for (DynamicObject p : new HRBaseServiceHelper(PERIOD_ENTITY).query("name,startdate,enddate", new QFilter[0], "startdate")) {
-                        periods.add(p);
-                    }
+                    periods = Arrays.asList(new HRBaseServiceHelper(PERIOD_ENTITY).query("name,startdate,enddate", new QFilter[0], "startdate"));
                 }
                 for (LocalDate day : info.getCheckDates()) {
                     boolean future = !day.isBefore(now.toLocalDate());

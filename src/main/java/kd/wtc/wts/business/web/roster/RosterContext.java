@@ -39,6 +39,9 @@ public class RosterContext {
     private final Set<Long> attFileBoIds;
     private final Date startDate;
     private final Date endDate;
+    /** Rosters and schedule days are loaded from the day before startDate to the day after endDate (null = open). */
+    private final Date dayBeforeStart;
+    private final Date dayAfterEnd;
     private String appId;
     private Map<Long, Map<Date, DynamicObject[]>> rosterDyMap;
     private Map<Long, DynamicObject> attFileDyMap;
@@ -50,6 +53,8 @@ public class RosterContext {
         this.attFileBoIds = attFileBoIds == null ? new HashSet<>(0) : new HashSet<>(attFileBoIds);
         this.startDate = startDate;
         this.endDate = endDate;
+        this.dayBeforeStart = startDate == null ? null : WTCDateUtils.addDays(startDate, -1);
+        this.dayAfterEnd = endDate == null ? null : WTCDateUtils.addDays(endDate, 1);
     }
 
     /** Opens a context for the param's files and dates, checking version rights in its checkRightAppId. */
@@ -87,9 +92,7 @@ public class RosterContext {
     /** Stored rosters per file boid and day (00:00); each day holds slot 0 (rostertype "0") and slot 1 (other). */
     public Map<Long, Map<Date, DynamicObject[]>> getRosterDyMap() {
         if (rosterDyMap == null) {
-            rosterDyMap = RosterDataService.getInstance().queryRosterDataMap(attFileBoIds,
-                    startDate == null ? null : WTCDateUtils.addDays(startDate, -1),
-                    endDate == null ? null : WTCDateUtils.addDays(endDate, 1), null);
+            rosterDyMap = RosterDataService.getInstance().queryRosterDataMap(attFileBoIds, dayBeforeStart, dayAfterEnd, null);
         }
         return rosterDyMap;
     }
@@ -104,11 +107,7 @@ public class RosterContext {
     /** Current rows of the files by boid. */
     public Map<Long, DynamicObject> getAttFileDyMap() {
         if (attFileDyMap == null) {
-            AttFileQueryParam param = new AttFileQueryParam();
-            param.setSetBoIds(attFileBoIds);
-            param.setBeCurrent(true);
-            attFileDyMap = AttFileQueryServiceImpl.getInstance().queryAttFiles(param).stream()
-                    .collect(Collectors.toMap(dy -> dy.getLong("boid"), dy -> dy, (o1, o2) -> o2));
+            attFileDyMap = RosterDataService.getInstance().queryAttFileBoDyMap(attFileBoIds);
         }
         return attFileDyMap;
     }
@@ -203,14 +202,8 @@ public class RosterContext {
             workSchDayMap = new HashMap<>(16);
             Set<Long> schIds = getAttFileVersionsDyMap().values().stream().flatMap(Collection::stream)
                     .map(dy -> WTCDynamicObjectUtils.getBaseDataId(dy, "workschedule")).collect(Collectors.toSet());
-            List<QFilter> filters = new ArrayList<>(3);
+            List<QFilter> filters = RosterDataService.dateFilters("date", dayBeforeStart, dayAfterEnd);
             filters.add(new QFilter("workschedule", "in", new ArrayList<>(schIds)));
-            if (startDate != null) {
-                filters.add(new QFilter("date", ">=", WTCDateUtils.addDays(WTCDateUtils.getZeroDate(startDate), -1)));
-            }
-            if (endDate != null) {
-                filters.add(new QFilter("date", "<=", WTCDateUtils.addDays(endDate, 1)));
-            }
             for (DynamicObject dy : new HRBaseServiceHelper(WORK_SCHEDULE_ENTITY).loadDynamicObjectArray(filters.toArray(new QFilter[0]))) {
                 workSchDayMap.computeIfAbsent(WTCDynamicObjectUtils.getBaseDataId(dy, "workschedule"), k -> new HashMap<>(16))
                         .put(WTCDateUtils.getZeroDate(dy.getDate("date")), dy);

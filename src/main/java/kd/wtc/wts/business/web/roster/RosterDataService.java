@@ -43,16 +43,23 @@ public class RosterDataService {
     /** File boid -> employee id, from the files' current rows. */
     public Map<Long, Long> queryEmployeeIds(Collection<Long> attFileBoIds) {
         Map<Long, Long> employeeIdMap = new HashMap<>(16);
+        queryAttFileBoDyMap(attFileBoIds).forEach((boId, dy) -> employeeIdMap.put(boId, WTCDynamicObjectUtils.getBaseDataId(dy, "employee")));
+        return employeeIdMap;
+    }
+
+    /** Current rows of the files by boid. */
+    Map<Long, DynamicObject> queryAttFileBoDyMap(Collection<Long> attFileBoIds) {
+        Map<Long, DynamicObject> attFileDyMap = new HashMap<>(16);
         if (attFileBoIds == null || attFileBoIds.isEmpty()) {
-            return employeeIdMap;
+            return attFileDyMap;
         }
         AttFileQueryParam param = new AttFileQueryParam();
         param.setSetBoIds(new HashSet<>(attFileBoIds));
         param.setBeCurrent(true);
         for (DynamicObject dy : AttFileQueryServiceImpl.getInstance().queryAttFiles(param)) {
-            employeeIdMap.put(dy.getLong("boid"), WTCDynamicObjectUtils.getBaseDataId(dy, "employee"));
+            attFileDyMap.put(dy.getLong("boid"), dy);
         }
-        return employeeIdMap;
+        return attFileDyMap;
     }
 
     /**
@@ -65,7 +72,10 @@ public class RosterDataService {
         if (attFileBoIds == null || attFileBoIds.isEmpty()) {
             return rosterMap;
         }
-        List<QFilter> filters = dateFilters(startDate, endDate, filter);
+        List<QFilter> filters = dateFilters("rosterdate", startDate, endDate);
+        if (filter != null) {
+            filters.add(filter);
+        }
         filters.add(new QFilter("attfilebase", "in", new ArrayList<>(attFileBoIds)));
         for (DynamicObject dy : new HRBaseServiceHelper(ROSTER_ENTITY).loadDynamicObjectArray(filters.toArray(new QFilter[0]))) {
             if (dy.getLong("boid") == 0) {
@@ -81,7 +91,7 @@ public class RosterDataService {
     /** Stored admin-org rosters per admin org and day (00:00) from startDate to endDate. */
     public Map<Long, Map<Date, DynamicObject>> queryOrgRosterData(Collection<Long> adminOrgIds, Date startDate, Date endDate) {
         Map<Long, Map<Date, DynamicObject>> orgRosterMap = new HashMap<>(16);
-        List<QFilter> filters = dateFilters(startDate, endDate, null);
+        List<QFilter> filters = dateFilters("rosterdate", startDate, endDate);
         filters.add(new QFilter("adminorg", "in", new ArrayList<>(adminOrgIds)));
         for (DynamicObject dy : new HRBaseServiceHelper(ORG_ROSTER_ENTITY).loadDynamicObjectArray(filters.toArray(new QFilter[0]))) {
             orgRosterMap.computeIfAbsent(WTCDynamicObjectUtils.getBaseDataId(dy, "adminorg"), k -> new HashMap<>(16))
@@ -90,16 +100,14 @@ public class RosterDataService {
         return orgRosterMap;
     }
 
-    private List<QFilter> dateFilters(Date startDate, Date endDate, QFilter filter) {
+    /** field from startDate (00:00) to endDate; a null date leaves that side open. */
+    static List<QFilter> dateFilters(String field, Date startDate, Date endDate) {
         List<QFilter> filters = new ArrayList<>(4);
         if (startDate != null) {
-            filters.add(new QFilter("rosterdate", ">=", WTCDateUtils.getZeroDate(startDate)));
+            filters.add(new QFilter(field, ">=", WTCDateUtils.getZeroDate(startDate)));
         }
         if (endDate != null) {
-            filters.add(new QFilter("rosterdate", "<=", endDate));
-        }
-        if (filter != null) {
-            filters.add(filter);
+            filters.add(new QFilter(field, "<=", endDate));
         }
         return filters;
     }

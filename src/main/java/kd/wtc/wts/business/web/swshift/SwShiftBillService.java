@@ -17,13 +17,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtbs.common.helper.WTCAppContextHelper;
+import kd.wtc.wts.business.web.roster.RosterDataService;
 import kd.wtc.wts.business.web.swshift.model.SwShiftBillContext;
 import kd.wtc.wts.business.web.util.WTSDateUtils;
 
 public class SwShiftBillService {
 
     private static final String DETAIL_ENTITY = "wts_swshiftbilldetail";
-    private static final String ROSTER_ENTITY = "wts_roster";
 
     private static final SwShiftBillService INS = WTCAppContextHelper.getBean(SwShiftBillService.class);
 
@@ -74,7 +74,7 @@ public class SwShiftBillService {
     /** One roster row per detail row, for the file's employee, as the bill would book it. */
     public List<DynamicObject> genRosterDys(SwShiftBillContext context, List<DynamicObject> detailDys) {
         List<DynamicObject> rosterDys = new ArrayList<>(detailDys.size());
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(ROSTER_ENTITY);
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(RosterDataService.ROSTER_ENTITY);
         for (DynamicObject detailDy : detailDys) {
             long fileBoId = id(detailDy, "attfilebo");
             DynamicObject fileDy = context.getAttFileBoDyMap().get(fileBoId);

@@ -10,8 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class RosterValidateResult {
     private List<DynamicObject> successList;
-    private List<FailMsgVo> failList;
-    private List<FailMsgVo> warnList = new ArrayList<>();
+    private final List<FailMsgVo> failList;
+    private final List<FailMsgVo> warnList = new ArrayList<>();
     private long logBillId;
 
     public RosterValidateResult() {
@@ -26,9 +26,7 @@ public class RosterValidateResult {
     public List<DynamicObject> getSuccessList() { return successList; }
     public void setSuccessList(List<DynamicObject> successList) { this.successList = successList; }
     public List<FailMsgVo> getFailList() { return failList; }
-    public void setFailList(List<FailMsgVo> failList) { this.failList = failList; }
     public List<FailMsgVo> getWarnList() { return warnList; }
-    public void setWarnList(List<FailMsgVo> warnList) { this.warnList = warnList; }
     public long getLogBillId() { return logBillId; }
     public void setLogBillId(long logBillId) { this.logBillId = logBillId; }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wts.common.model.ShiftModel;
 
 /**
@@ -12,22 +13,14 @@ import kd.wtc.wts.common.model.ShiftModel;
 public class ShiftHisModel {
     private final List<ShiftModel> versions = new ArrayList<>();
 
-    public List<ShiftModel> getVersions() {
-        return versions;
-    }
-
     public void addVersion(ShiftModel version) {
         versions.add(version);
     }
 
     /** 在指定日期生效的版本（bsed <= date <= bsled，bsled 为空表示一直有效）；没有时返回 null。 */
     public ShiftModel getVersionModelByDate(Date date) {
-        if (date == null) {
-            return null;
-        }
         for (ShiftModel version : versions) {
-            if ((version.getBsed() == null || !date.before(version.getBsed()))
-                    && (version.getBsled() == null || !date.after(version.getBsled()))) {
+            if (WTCDateUtils.betweenDate(date, version.getBsed(), version.getBsled())) {
                 return version;
             }
         }

@@ -35,7 +35,7 @@ public class RosterAddLogParam {
     public Map<Long, List<FailMsgVo>> unExeFailMsgMap;
 
     /** 忽略的校验类型（RosterValidTypeEnum 的 validType） */
-    private Set<String> ignoreValidaTypes;
+    private final Set<String> ignoreValidaTypes;
     /** 页面参数：pageId、checkRightAppId 等 */
     private Map<String, Object> paramMap = new HashMap<>(4);
     /** 是否校验考勤档案版本权限 */
@@ -53,7 +53,6 @@ public class RosterAddLogParam {
     }
 
     public Set<String> getIgnoreValidaTypes() { return ignoreValidaTypes; }
-    public void setIgnoreValidaTypes(Set<String> ignoreValidaTypes) { this.ignoreValidaTypes = ignoreValidaTypes; }
     public Map<String, Object> getParamMap() { return paramMap; }
     public void setParamMap(Map<String, Object> paramMap) { this.paramMap = paramMap; }
     public boolean isControlFileVersionRight() { return controlFileVersionRight; }
