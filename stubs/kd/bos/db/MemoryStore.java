@@ -92,6 +92,28 @@ public final class MemoryStore {
     }
 
     private static boolean matches(DynamicObject row, QFilter[] filters) {
+        return matchesJoined(row, new ArrayList<>(row.getValueMap().keySet()), 0, filters);
+    }
+
+    /** As the host joins entry rows: the filters hold together on one row of each entry collection. */
+    private static boolean matchesJoined(DynamicObject row, List<String> keys, int i, QFilter[] filters) {
+        for (; i < keys.size(); i++) {
+            Object v = row.getValueMap().get(keys.get(i));
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).size() > 1) {
+                for (DynamicObject entry : (DynamicObjectCollection) v) {
+                    DynamicObject joined = new DynamicObject(row.getDataEntityType());
+                    joined.getValueMap().putAll(row.getValueMap());
+                    DynamicObjectCollection one = new DynamicObjectCollection(
+                            ((DynamicObjectCollection) v).getDynamicObjectType(), null);
+                    one.add(entry);
+                    joined.getValueMap().put(keys.get(i), one);
+                    if (matchesJoined(joined, keys, i + 1, filters)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !f.test(row)) {

@@ -102,7 +102,7 @@ public class SwShiftBillKDString {
     }
 
     public static String unAllowSwShiftTypeTip(String personName, String date, String rosterTypeName) {
-        return load("{0}在{1}不允许对{2}排班换班。", "SwShiftBillKDString_21", personName, date, rosterTypeName);
+        return load("{0}在{1}不允许对{2}换班。", "SwShiftBillKDString_21", personName, date, rosterTypeName);
     }
 
     public static String noRosterDataTip(String personName, String date) {

@@ -34,10 +34,12 @@ public class SwShiftBillDataServiceTest {
         return TestData.day(LocalDate.now().plusDays(n).toString());
     }
 
-    private static long bill(String no, String status, long file, long org, String applyType, int created, int swDay) {
+    private static long bill(String no, String status, long file, long org, String applyType, int created, int... swDays) {
         DynamicObject b = TestData.row("wts_swshiftbill", "billno", no, "billstatus", status, "attfile", file, "org", org,
                 "employee", file - 10, "attfilebasef7", file * 10 + 1, "applytyperadio", applyType, "createtime", d(created));
-        b.getDynamicObjectCollection("entryentity").addNew().set("swdate", d(swDay));
+        for (int swDay : swDays) {
+            b.getDynamicObjectCollection("entryentity").addNew().set("swdate", d(swDay));
+        }
         new HRBaseServiceHelper("wts_swshiftbill").saveOne(b);
         return b.getLong("id");
     }
@@ -113,10 +115,6 @@ public class SwShiftBillDataServiceTest {
         assertEquals("B3", query(p -> p.setBillStatusSet(set("A"))));
         assertEquals("B2", query(p -> p.setApplyTypeVal(Arrays.asList("0"))));
         assertEquals("B1", query(p -> p.setqFilter(new QFilter("billno", "=", "B1"))));
-        assertEquals("B2", query(p -> {
-            p.setStartDate(d(7));
-            p.setEndDate(d(9));
-        }));
         assertEquals("B1,B2", query(p -> {
             p.setProperties("billno");
             p.setOrderBy("createtime");
@@ -126,6 +124,13 @@ public class SwShiftBillDataServiceTest {
             p.setBillQueryDateRangeParamList(Arrays.asList(new BillQueryParam.BillQueryDateRangeParam(11L, d(0), d(2)),
                     new BillQueryParam.BillQueryDateRangeParam(12L, d(0), d(5))));
         }));
+        // Both date bounds must hold on one entry: B4's entries lie only on either side of the range.
+        bill("B4", "C", 12L, 300L, "0", -3, 6, 10);
+        assertEquals("B2", query(p -> {
+            p.setStartDate(d(7));
+            p.setEndDate(d(9));
+        }));
+        assertEquals("B2", ids(service.querySwsBill(Arrays.asList(12L), d(7), d(9), null).get(12L), "billno"));
     }
 
     @Test

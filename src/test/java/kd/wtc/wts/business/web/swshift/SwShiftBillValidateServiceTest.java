@@ -206,7 +206,7 @@ public class SwShiftBillValidateServiceTest {
         roster(F1, 3, "islock", true);
         DynamicObject b = bill("1", en("swdate", d(2)), en("swdate", d(3)));
         assertEquals("90@1,90@2,100@1,110@2", run(false, Arrays.asList(ALLOWROSTERTYPE, PLAN_ROSTER_COMPLETE, ROSTER_LOCK), b));
-        assertEquals("张三在" + LocalDate.now().plusDays(2) + "不允许对计划排班排班换班。", msgs.get(0).getFailMsg());
+        assertEquals("张三在" + LocalDate.now().plusDays(2) + "不允许对计划排班换班。", msgs.get(0).getFailMsg());
     }
 
     @Test
