@@ -91,23 +91,18 @@ public final class MemoryStore {
         return out;
     }
 
-    private static boolean matches(DynamicObject row, QFilter[] filters) {
-        return matchesJoined(row, new ArrayList<>(row.getValueMap().keySet()), 0, filters);
-    }
-
     /** As the host joins entry rows: the filters hold together on one row of each entry collection. */
-    private static boolean matchesJoined(DynamicObject row, List<String> keys, int i, QFilter[] filters) {
-        for (; i < keys.size(); i++) {
-            Object v = row.getValueMap().get(keys.get(i));
-            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).size() > 1) {
-                for (DynamicObject entry : (DynamicObjectCollection) v) {
+    private static boolean matches(DynamicObject row, QFilter[] filters) {
+        for (Map.Entry<String, Object> e : row.getValueMap().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) e.getValue()).size() > 1) {
+                DynamicObjectCollection entries = (DynamicObjectCollection) e.getValue();
+                for (DynamicObject entry : entries) {
                     DynamicObject joined = new DynamicObject(row.getDataEntityType());
                     joined.getValueMap().putAll(row.getValueMap());
-                    DynamicObjectCollection one = new DynamicObjectCollection(
-                            ((DynamicObjectCollection) v).getDynamicObjectType(), null);
+                    DynamicObjectCollection one = new DynamicObjectCollection(entries.getDynamicObjectType(), null);
                     one.add(entry);
-                    joined.getValueMap().put(keys.get(i), one);
-                    if (matchesJoined(joined, keys, i + 1, filters)) {
+                    joined.getValueMap().put(e.getKey(), one);
+                    if (matches(joined, filters)) {
                         return true;
                     }
                 }
