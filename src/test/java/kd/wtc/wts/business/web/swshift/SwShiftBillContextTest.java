@@ -53,7 +53,8 @@ public class SwShiftBillContextTest {
         TestData.save("wtp_attfilebase", "id", 112L, "boid", 11L, "employee", 1L, "org", 100L, "bsed", d(4), "atttag", 2L);
         TestData.save("wts_roster", "attfilebase", 11L, "rosterdate", d(2), "rostertype", "0", "shift", 21L, "datetype", 31L);
         TestData.save("wts_roster", "attfilebase", 11L, "rosterdate", d(5), "rostertype", "0", "shift", 22L, "datetype", 32L);
-        DynamicObject swap = bill("2", "swdate", d(2), "todate", d(5), "swapscope", "A");
+        // a swap type and a target roster type stored empty take the defaults as null ones do
+        DynamicObject swap = bill("2", "swdate", d(2), "todate", d(5), "swapscope", "A", "swtype", "", "torostertype", "");
         DynamicObject modify = bill("1", "swdate", d(5), "aftershift", 21L, "afterdatetype", 31L, "swapscope", "B");
         SwShiftBillContext ctx = new SwShiftBillContext("wtp", "wtp_attfilebase", "org", Arrays.asList(swap, modify));
         ctx.fillDataInfo();

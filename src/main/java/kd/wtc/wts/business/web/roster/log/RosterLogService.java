@@ -1294,8 +1294,8 @@ public class RosterLogService {
 			failMsgMap.put("attfilebase", String.valueOf(failMsgVo.getAttFileBaseBoId()));
 			failMsgMapList.add(failMsgMap);
 		}
-		// Rows are ordered by employee number after the cap has been applied.
-		failMsgMapList.sort(Comparator.comparing(map -> map.get("number")));
+		// Rows are ordered by employee number after the cap has been applied; rows without one go last.
+		failMsgMapList.sort(Comparator.comparing(map -> map.get("number"), Comparator.nullsLast(Comparator.naturalOrder())));
 		return failMsgMapList;
 	}
 

@@ -168,14 +168,14 @@ public class SwShiftBillContext implements Serializable {
                     String fromRosterType = enDy.getString( "fromrostertype" );
                     String toRosterType = enDy.getString( "torostertype" );
                     // Entries fall back to the bill's file, to the bill's swap type, and to their
-                    // own source roster type for the target roster type.
+                    // own source roster type for the target roster type, when these are null or empty.
                     if( fromAttfileBo == null ) {
                         enDy.set( "fromattfilebo", billDy.get( "attfile" ) );
                     }
-                    if( swtype == null ) {
+                    if( HRStringUtils.isEmpty( swtype ) ) {
                         enDy.set( "swtype", swShiftType );
                     }
-                    if( toRosterType == null ) {
+                    if( HRStringUtils.isEmpty( toRosterType ) ) {
                         enDy.set( "torostertype", fromRosterType );
                     }
                 }

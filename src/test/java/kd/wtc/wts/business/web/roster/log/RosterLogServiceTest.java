@@ -253,15 +253,16 @@ public class RosterLogServiceTest {
                 + batch.getCustomParam("failnum") + "|" + batch.getCustomParam("oknum") + "|"
                 + failList.get(0).get("message"));
 
-        res = new RosterValidateResult(list(), list(msg(f2, e2, "bad")));
+        // a message whose employee the lookup does not return sorts last
+        res = new RosterValidateResult(list(), list(msg(f2, 0L, "no employee"), msg(f2, e2, "bad")));
         svc.addNoDataUnExeFileId2Result(res, list(f1));
         batch = svc.getRosterBatchOperateResultPopParams(res, "unlockpersonroster", Collections.singleton("7"));
         failList = batch.getCustomParam("failList");
-        assertEquals("wts_rosteropresult|解锁排班|2|1|1|0|1|1|E2", batch.getFormId() + "|"
+        assertEquals("wts_rosteropresult|解锁排班|2|1|1|0|1|2|E2|null", batch.getFormId() + "|"
                 + batch.getCustomParam("operatename") + "|" + batch.getCustomParam("allfilenum") + "|"
                 + batch.getCustomParam("failfilenum") + "|" + batch.getCustomParam("halffilenum") + "|"
                 + batch.getCustomParam("okfilenum") + "|" + batch.getCustomParam("runfilenum") + "|"
-                + failList.size() + "|" + failList.get(0).get("number"));
+                + failList.size() + "|" + failList.get(0).get("number") + "|" + failList.get(1).get("number"));
     }
 
     @Test
