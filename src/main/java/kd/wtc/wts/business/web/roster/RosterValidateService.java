@@ -1718,7 +1718,7 @@ public class RosterValidateService {
 
         validateOrgRosterLock(newOrgRosterDyMap, adminOrgRosterData, validateResult);
         validateOrgRosterShiftValidDate(newOrgRosterDyMap, rosterShiftBOHisVersionMap, validateResult);
-        validateOrgRosterShiftOverLap2(newOrgRosterDyMap, adminOrgRosterData, rosterShiftBOHisVersionMap, validateResult);
+        validateOrgRosterShiftOverLap(newOrgRosterDyMap, adminOrgRosterData, rosterShiftBOHisVersionMap, validateResult);
 
         // Every converted record is reported as all data. The success list is whatever remains in
         // the per-org lists after pruning.
@@ -1816,7 +1816,7 @@ public class RosterValidateService {
         }
     }
 
-    private void validateOrgRosterShiftOverLap2(Map<Long, List<DynamicObject>> newOrgRosterDyMap,
+    private void validateOrgRosterShiftOverLap(Map<Long, List<DynamicObject>> newOrgRosterDyMap,
                                                 Map<Long, Map<Date, DynamicObject>> adminOrgRosterData,
                                                 Map<Long, ShiftHisModel> rosterShiftBOHisVersionMap,
                                                 RosterOrgValidateResult validateResult) {

@@ -210,7 +210,7 @@ public class SwShiftBillValidateService {
      * null.
      */
     public interface SwShiftBillValidate {
-        List<SwValidateMsgVo> valdiate(SwShiftBillContext context);
+        List<SwValidateMsgVo> validate(SwShiftBillContext context);
     }
 
     /**
@@ -382,7 +382,7 @@ public class SwShiftBillValidateService {
                             swShiftBillContext.getIgnoreValidateTypes().contains(validateEnum.getValidateType()))) {
                 continue;
             }
-            List<SwValidateMsgVo> currFailMsgs = validateEnum.swShiftBillValidate.valdiate(swShiftBillContext);
+            List<SwValidateMsgVo> currFailMsgs = validateEnum.swShiftBillValidate.validate(swShiftBillContext);
             // When interrupting, returns only the current check's messages. Those messages are not
             // added to the context list, but messages from earlier, passing checks are never
             // present, since those checks returned empty lists. Example: DATA_COMPLETE passes and
@@ -702,7 +702,7 @@ public class SwShiftBillValidateService {
                 throw new KDBizException(ResManager.loadKDString("考勤期间信息返回为空，请联系管理员。", "SwShiftBillValidateService_0", "wtc-wts-business"));
             }
         } else {
-            tip = getDefaulPreSubmitTip(resp, swShiftValidateEnum);
+            tip = getDefaultPreSubmitTip(resp, swShiftValidateEnum);
         }
         failMsgs.add(getFailMsgVo(billEntryDy, tip, swShiftValidateEnum.getValidateType()));
     }
@@ -711,7 +711,7 @@ public class SwShiftBillValidateService {
      * EARLIEST_PRE_SUBMIT uses the advance text and LATEST_PRE_SUBMIT uses the max-advance text.
      * REPAIR_SUBMIT, and any other constant, falls through to the after text.
      */
-    private String getDefaulPreSubmitTip(BillServiceAdvAfterResp resp, SwShiftValidateEnum swShiftValidateEnum) {
+    private String getDefaultPreSubmitTip(BillServiceAdvAfterResp resp, SwShiftValidateEnum swShiftValidateEnum) {
         String tip;
         if (SwShiftValidateEnum.EARLIEST_PRE_SUBMIT == swShiftValidateEnum) {
             tip = SwShiftBillKDString.advance(SwShiftBillKDString.buildUnitInfoByBaseSet(resp.getLimitNum(), resp.getLimitUnit()));
@@ -1532,7 +1532,7 @@ public class SwShiftBillValidateService {
      */
     public List<SwValidateMsgVo> validateSwShiftType(SwShiftBillContext swShiftBillContext) {
         List<SwValidateMsgVo> failMsgs = new LinkedList<>();
-        String quotaMark = null;
+        String quoteMark = null;
         for (DynamicObject billEntryDy : swShiftBillContext.getBillEntryDys()) {
             String swType = billEntryDy.getString("swtype");
             long attFileBoId = WTCDynamicObjectUtils.getBaseDataId(billEntryDy, "fromattfilebo");
@@ -1550,8 +1550,8 @@ public class SwShiftBillValidateService {
                         || (!otherExchange && "3".equals(swType));
                 if (isUnAllowSwType) {
                     // The quote format is fetched once, on the first failing entry.
-                    if (quotaMark == null) {
-                        quotaMark = SwShiftBillKDString.quotaMark();
+                    if (quoteMark == null) {
+                        quoteMark = SwShiftBillKDString.quoteMark();
                     }
                     // Reads the swtype property as a ComboProp to get the display labels of the
                     // three types.
@@ -1567,12 +1567,12 @@ public class SwShiftBillValidateService {
                     if (otherExchange) {
                         supportTypeNames.add(prop.getItemByName("3"));
                     }
-                    String finalQuotaMark = quotaMark;
+                    String finalQuoteMark = quoteMark;
                     // Each label is wrapped with the quote format and joined with "、". For
                     // example, with modifyroster and otherexchange allowed, the list holds two
                     // quoted labels.
                     String supportTypes = supportTypeNames.stream()
-                            .map(name -> String.format(finalQuotaMark, name)).collect(Collectors.joining("、"));
+                            .map(name -> String.format(finalQuoteMark, name)).collect(Collectors.joining("、"));
 
                     DynamicObject attFileBoDy = swShiftBillContext.getAttFileBoDyMap().get(attFileBoId);
                     String personName = attFileBoDy == null ? "" : attFileBoDy.getString("employee.name");
@@ -1639,9 +1639,9 @@ public class SwShiftBillValidateService {
                 continue;
             }
             long billId = ((DynamicObject) billEntryDy.getParent()).getLong("id");
-            List<SwValidateMsgVo> entryFaliMsgs = failMsgMap.get(billId);
+            List<SwValidateMsgVo> entryFailMsgs = failMsgMap.get(billId);
             int seq = billEntryDy.getInt("seq");
-            if (entryFaliMsgs != null && !entryFaliMsgs.isEmpty() && entryFaliMsgs.stream().noneMatch(msg -> msg.getEntrySeq() == seq)) {
+            if (entryFailMsgs != null && !entryFailMsgs.isEmpty() && entryFailMsgs.stream().noneMatch(msg -> msg.getEntrySeq() == seq)) {
                 failMsgs.add(getFailMsgVo(billEntryDy, SwShiftBillKDString.otherEntryErrTip(),
                         SwShiftValidateEnum.OTHER_ENTRY_ERR.getValidateType()));
             }

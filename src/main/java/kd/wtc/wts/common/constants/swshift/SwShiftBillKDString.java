@@ -138,7 +138,7 @@ public class SwShiftBillKDString {
     }
 
     /** String.format 模式，为文本加引号。 */
-    public static String quotaMark() {
+    public static String quoteMark() {
         return load("“%s”", "SwShiftBillKDString_30");
     }
 

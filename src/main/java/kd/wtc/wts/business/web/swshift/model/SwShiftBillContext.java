@@ -74,7 +74,7 @@ public class SwShiftBillContext implements Serializable {
     private List<DynamicObject> otherCurrBillEntryDys;
 
     /**
-     * Maps an attendance file id to its employee id; getEmployeeIdFemileBoMap inverts it to find
+     * Maps an attendance file id to its employee id; getEmployeeIdFileBoMap inverts it to find
      * all of one employee's files.
      */
     private Map<Long, Long> employeeIdMap;
@@ -388,7 +388,7 @@ public class SwShiftBillContext implements Serializable {
                     long fromFileId = WTCDynamicObjectUtils.getBaseDataId(billEntryDy, "fromattfilebo" );
                     Long employee = getEmployeeIdMap().get( fromFileId );
                     if( employee != null ) {
-                        List<Long> fileBoIds = getEmployeeIdFemileBoMap().get( employee );
+                        List<Long> fileBoIds = getEmployeeIdFileBoMap().get( employee );
                         // Every file that matches overwrites the previous choice, so when file
                         // periods overlap the last matching file in list order wins.
                         for( Long fileBoId : fileBoIds ) {
@@ -1020,7 +1020,7 @@ public class SwShiftBillContext implements Serializable {
     /**
      * Inverts getEmployeeIdMap into employee id → file ids; it is rebuilt on every call.
      */
-    private Map<Long, List<Long>> getEmployeeIdFemileBoMap() {
+    private Map<Long, List<Long>> getEmployeeIdFileBoMap() {
         Map<Long, Long> employeeIdMap = getEmployeeIdMap();
         return employeeIdMap
                 .entrySet()
