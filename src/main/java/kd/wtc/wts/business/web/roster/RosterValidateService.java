@@ -95,7 +95,7 @@ public class RosterValidateService {
      * Looked up once from the application context when the class loads; getInstance hands out this
      * bean, and validateRosterDysForImport calls back into it.
      */
-    private static final RosterValidateService INSTANCE = (RosterValidateService) WTCAppContextHelper.getBean(RosterValidateService.class);
+    private static final RosterValidateService INSTANCE = WTCAppContextHelper.getBean(RosterValidateService.class);
 
     private static final String ROSTER_DATE = "rosterdate";
     private static final String ROSTER_TYPE = "rostertype";
@@ -998,7 +998,7 @@ public class RosterValidateService {
                 } else {
                     // Compares date + 1 with the top of the latest stack; only exact equality
                     // continues the run.
-                    if (WTCDateUtils.getCustomDate(date, Integer.valueOf(1)).compareTo(stackList.get(stackList.size() - 1).peek()) != 0) {
+                    if (WTCDateUtils.getCustomDate(date, 1).compareTo(stackList.get(stackList.size() - 1).peek()) != 0) {
                         Stack<Date> stack1 = new Stack<>();
                         stack1.push(date);
                         stackList.add(stack1);
@@ -1026,7 +1026,7 @@ public class RosterValidateService {
                     List<DynamicObject> dyList1 = dyListList.get(dyListList.size() - 1);
                     if (CollectionUtils.isEmpty(dyList)) {
                         dyList.add(dy);
-                    } else if (WTCDateUtils.getCustomDate(pop, Integer.valueOf(-1)).compareTo(dyList1.get(dyList1.size() - 1).getDate(ROSTER_DATE)) != 0) {
+                    } else if (WTCDateUtils.getCustomDate(pop, -1).compareTo(dyList1.get(dyList1.size() - 1).getDate(ROSTER_DATE)) != 0) {
                         List<DynamicObject> dyList2 = new ArrayList<>(10);
                         dyList2.add(dy);
                         dyListList.add(dyList2);
@@ -2303,7 +2303,7 @@ public class RosterValidateService {
                 if (WTCDynamicObjectUtils.getBaseDataId(dateTypeDy, "dateproperty") == DateAttribute.HOLIDAY.getId()) {
                     // Compares the schedule's date type id with the record's date type id; they
                     // must be equal.
-                    if (!HRObjectUtils.equals(workSchVo.getDateType().getId(), Long.valueOf(dateTypeDy.getLong("id")))) {
+                    if (!HRObjectUtils.equals(workSchVo.getDateType().getId(), dateTypeDy.getLong("id"))) {
                         FailMsgVo failMsgVo = new FailMsgVo(getEmployeeId(rosterDy), attFileBoId,
                                 WTCDateUtils.date2Str(rosterDate, "yyyy-MM-dd"), rosterType,
                                 WTCDynamicObjectUtils.getBaseDataId(rosterDy, SHIFT));

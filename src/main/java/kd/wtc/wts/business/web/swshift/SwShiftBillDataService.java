@@ -58,8 +58,7 @@ public class SwShiftBillDataService {
      * The shared instance comes from a bean lookup in the application context rather than a
      * constructor, so getInstance returns whatever object that container provides.
      */
-    private static final SwShiftBillDataService INS =
-            (SwShiftBillDataService) WTCAppContextHelper.getBean(SwShiftBillDataService.class);
+    private static final SwShiftBillDataService INS = WTCAppContextHelper.getBean(SwShiftBillDataService.class);
 
     public static SwShiftBillDataService getInstance() {
         return INS;
@@ -134,7 +133,7 @@ public class SwShiftBillDataService {
         attFileQueryParam.setSetBoIds(Sets.newHashSet(attFileBoIds));
         attFileQueryParam.setAuthCheck(false);
         attFileQueryParam.setAttStatus(null);
-        attFileQueryParam.setUsableStatus(Sets.newHashSet(new String[]{"0", "-1"}));
+        attFileQueryParam.setUsableStatus(Sets.newHashSet("0", "-1"));
 
         return AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam).stream()
                 .collect(Collectors.toMap(dy -> dy.getLong("boid"), Function.identity(), (o1, o2) -> o2));
@@ -155,7 +154,7 @@ public class SwShiftBillDataService {
         attFileQueryParam.setEmployeeSetIds(Sets.newHashSet(employeeIds));
         attFileQueryParam.setAuthCheck(false);
         attFileQueryParam.setAttStatus(null);
-        attFileQueryParam.setUsableStatus(Sets.newHashSet(new String[]{"0", "-1"}));
+        attFileQueryParam.setUsableStatus(Sets.newHashSet("0", "-1"));
 
         return AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam).stream()
                 .collect(Collectors.toMap(dy -> dy.getLong("boid"), Function.identity(), (o1, o2) -> o2));

@@ -1097,7 +1097,7 @@ public class RosterLogService {
 		List<FailMsgVo> showMsgList = new ArrayList<>(failList);
 		// The no-roster-data type is always ignored, and the caller's extra types are added to it;
 		// a null or empty ignore set leaves only that default.
-		Set<String> ignoreMsgTypeList = Sets.newHashSet(new String[]{RosterValidTypeEnum.VALIDATE_NO_ROSTER_DATA.getValidType()});
+		Set<String> ignoreMsgTypeList = Sets.newHashSet(RosterValidTypeEnum.VALIDATE_NO_ROSTER_DATA.getValidType());
 		if (WTCCollections.isNotEmpty(ignoreMsgList)) {
 			ignoreMsgTypeList.addAll(ignoreMsgList);
 		}
@@ -1231,8 +1231,8 @@ public class RosterLogService {
 			param.setSetBoIds(failList.stream().map(FailMsgVo::getAttFileBaseBoId).collect(Collectors.toSet()));
 			// Only current archive versions are read, and the permission check is turned off for
 			// this lookup.
-			param.setBeCurrent(Boolean.TRUE);
-			param.setAuthCheck(Boolean.FALSE);
+			param.setBeCurrent(true);
+			param.setAuthCheck(false);
 			param.setAttStatus(null);
 			List<DynamicObject> attFiles = AttFileQueryServiceImpl.getInstance().queryAttFiles(param);
 			// If two archives share an id, the first one is kept, so the map has one entry per id.

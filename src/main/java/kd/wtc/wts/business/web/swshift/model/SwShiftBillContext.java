@@ -869,7 +869,7 @@ public class SwShiftBillContext implements Serializable {
                 DynamicObjectCollection dyColl = parentDy.getDynamicObjectCollection( "entryentity" );
                 int entryIndex = billEntryDy.getInt("seq" ) - 1;
                 if( entryIndex >= 0 && dyColl.size() > entryIndex && dyColl.get( entryIndex ) == billEntryDy ) {
-                    billDutyDateRuleInfo.setBillDy( (DynamicObject) billEntryDy.getParent() );
+                    billDutyDateRuleInfo.setBillDy( parentDy );
                     billDutyDateRuleInfo.setEntryIndex( entryIndex );
                 } else {
                     // Otherwise a copy of the parent is passed, holding only this entry at index
