@@ -431,37 +431,37 @@ public class RosterValidateService {
         // Collects archiveId-date keys of submitted actual records without a shift, that is actual
         // rosters being stopped. For archive 7 on day D the key is 7-D, with D in yyyy-MM-dd form.
         // On those days the stored plan roster stands in for the stored actual one.
-        Set<String> deleteRosterDataKeyList = successList.stream().filter(dy -> WTCDynamicObjectUtils.getBaseDataId(dy, "shift") == 0)
+        Set<String> deleteRosterDataKeySet = successList.stream().filter(dy -> WTCDynamicObjectUtils.getBaseDataId(dy, "shift") == 0)
                 .filter(dy -> RosterTypeEnum.ACTUAL.getValue().equals(dy.getString(ROSTER_TYPE)))
                 .map(dy -> getAttFileBoId(dy) + "-" + WTCDateUtils.date2Str(dy.getDate(ROSTER_DATE), "yyyy-MM-dd"))
                 .collect(Collectors.toSet());
 
 
         List<DynamicObject> rosterList = new ArrayList<>(successList.size());
-        Map<Long,Map<String, DynamicObject>> map = new HashMap<>(16);
+        Map<Long,Map<String, DynamicObject>> existRosterDyMap = new HashMap<>(16);
         // Groups the stored rosters by archive and then by day, and picks one stored roster per
         // day.
         Map<Long, List<DynamicObject>> alreadyExistRosterMap = Arrays.stream(alreadyExistPersonRosterData)
                 .collect(Collectors.groupingBy(this::getAttFileBoId));
         for (Map.Entry<Long, List<DynamicObject>> entry : alreadyExistRosterMap.entrySet()) {
             List<DynamicObject> value = entry.getValue();
-            Map<String, List<DynamicObject>> rosterDateDyList = value.stream()
+            Map<String, List<DynamicObject>> rosterDateDyMap = value.stream()
                     .collect(Collectors.groupingBy(dy -> WTCDateUtils.date2Str(dy.getDate(ROSTER_DATE), "yyyy-MM-dd")));
 
-            Map<String, DynamicObject> map2 = new HashMap<>(2);
-            for (Map.Entry<String, List<DynamicObject>> listEntry : rosterDateDyList.entrySet()) {
+            Map<String, DynamicObject> dateRosterDyMap = new HashMap<>(2);
+            for (Map.Entry<String, List<DynamicObject>> listEntry : rosterDateDyMap.entrySet()) {
                 List<DynamicObject> dys = listEntry.getValue();
                 String deleteRosterDataKey = entry.getKey() + "-" + listEntry.getKey();
-                Map<String, DynamicObject> rosterTypeDyList = dys.stream()
+                Map<String, DynamicObject> rosterTypeDyMap = dys.stream()
                         .collect(Collectors.toMap(dy -> dy.getString(ROSTER_TYPE), dy -> dy,(e1,e2)->e2));
-                Set<String> rosterTypeSet = rosterTypeDyList.keySet();
+                Set<String> rosterTypeSet = rosterTypeDyMap.keySet();
                 //优先使用实际排班数据，实际排班被停班时使用计划排班数据
-                DynamicObject actualUseDy = rosterTypeSet.contains(RosterTypeEnum.ACTUAL.getValue()) && !deleteRosterDataKeyList.contains(deleteRosterDataKey)
-                        ? rosterTypeDyList.get(RosterTypeEnum.ACTUAL.getValue())
-                        : rosterTypeDyList.get(RosterTypeEnum.PLAN.getValue());
-                map2.put(listEntry.getKey(),actualUseDy);
+                DynamicObject actualUseDy = rosterTypeSet.contains(RosterTypeEnum.ACTUAL.getValue()) && !deleteRosterDataKeySet.contains(deleteRosterDataKey)
+                        ? rosterTypeDyMap.get(RosterTypeEnum.ACTUAL.getValue())
+                        : rosterTypeDyMap.get(RosterTypeEnum.PLAN.getValue());
+                dateRosterDyMap.put(listEntry.getKey(),actualUseDy);
             }
-            map.put(entry.getKey(),map2);
+            existRosterDyMap.put(entry.getKey(),dateRosterDyMap);
         }
 
         // For each submitted record, the roster in force is: the record itself when nothing is
@@ -473,7 +473,7 @@ public class RosterValidateService {
             long shiftId = WTCDynamicObjectUtils.getBaseDataId(dy, "shift");
             String rosterDateStr = WTCDateUtils.date2Str(dy.getDate(ROSTER_DATE), "yyyy-MM-dd");
 
-            Map<String, DynamicObject> dateAndRosterDyMap = map.get(attFileBoId);
+            Map<String, DynamicObject> dateAndRosterDyMap = existRosterDyMap.get(attFileBoId);
             if (dateAndRosterDyMap == null) {
                 rosterList.add(dy);
                 continue;
@@ -999,9 +999,9 @@ public class RosterValidateService {
                     // Compares date + 1 with the top of the latest stack; only exact equality
                     // continues the run.
                     if (WTCDateUtils.getCustomDate(date, 1).compareTo(stackList.get(stackList.size() - 1).peek()) != 0) {
-                        Stack<Date> stack1 = new Stack<>();
-                        stack1.push(date);
-                        stackList.add(stack1);
+                        Stack<Date> newStack = new Stack<>();
+                        newStack.push(date);
+                        stackList.add(newStack);
                     } else {
                         stackList.get(stackList.size() - 1).push(date);
                     }
@@ -1023,15 +1023,15 @@ public class RosterValidateService {
                     // actual falls back to the plan roster.
                     DynamicObject dy = getActualUsedRosterDy(actualDy, planDy, alreadyExistRosterDyMap,sdf);
 
-                    List<DynamicObject> dyList1 = dyListList.get(dyListList.size() - 1);
+                    List<DynamicObject> lastDyList = dyListList.get(dyListList.size() - 1);
                     if (CollectionUtils.isEmpty(dyList)) {
                         dyList.add(dy);
-                    } else if (WTCDateUtils.getCustomDate(pop, -1).compareTo(dyList1.get(dyList1.size() - 1).getDate(ROSTER_DATE)) != 0) {
-                        List<DynamicObject> dyList2 = new ArrayList<>(10);
-                        dyList2.add(dy);
-                        dyListList.add(dyList2);
+                    } else if (WTCDateUtils.getCustomDate(pop, -1).compareTo(lastDyList.get(lastDyList.size() - 1).getDate(ROSTER_DATE)) != 0) {
+                        List<DynamicObject> newDyList = new ArrayList<>(10);
+                        newDyList.add(dy);
+                        dyListList.add(newDyList);
                     } else {
-                        dyList1.add(dy);
+                        lastDyList.add(dy);
                     }
                 }
             }
@@ -1481,11 +1481,11 @@ public class RosterValidateService {
                 // Sync operations leave the record in place without the replace check.
                 continue;
             } else {
-                FailMsgVo failMsgVo1 = validShiftReplace(getShiftId(personRoster), cycleRosterBO, copyRosterBO,
+                FailMsgVo replaceFailMsgVo = validShiftReplace(getShiftId(personRoster), cycleRosterBO, copyRosterBO,
                         getFailMsgVo(employeeId, attFileBaseBoId, rosterDateStr, rosterType, shiftBoId));
 
-                if (failMsgVo1 != null) {
-                    failList.add(failMsgVo1);
+                if (replaceFailMsgVo != null) {
+                    failList.add(replaceFailMsgVo);
                     iterator.remove();
                 }
             }

@@ -1404,8 +1404,7 @@ public class SwShiftBillValidateService {
         if (fromFileBoId == 0L || swDate == null) {
             return;
         }
-        Map<String, List<DynamicObject>> dateCountMap;
-        dateCountMap = countMap.computeIfAbsent(fromFileBoId, key -> new HashMap<>());
+        Map<String, List<DynamicObject>> dateCountMap = countMap.computeIfAbsent(fromFileBoId, key -> new HashMap<>());
 
         List<DynamicObject> lists = dateCountMap.computeIfAbsent(WTSDateUtils.defaultDate2Str(swDate), dateStr -> new LinkedList<>());
         lists.add(billEntryDy);
@@ -1509,13 +1508,13 @@ public class SwShiftBillValidateService {
         }
 
         Map<Long, Map<Date, Date>> frozenInfoMap = swShiftBillContext.getFrozenInfoMap();
-        Map<Date, Date> dateDateMap = frozenInfoMap.get(attFileBoId);
-        if (dateDateMap != null && !dateDateMap.isEmpty()) {
+        Map<Date, Date> frozenRangeMap = frozenInfoMap.get(attFileBoId);
+        if (frozenRangeMap != null && !frozenRangeMap.isEmpty()) {
             // Only the first frozen range of the file is used. A date equal to either end counts
             // as inside the range.
-            Map.Entry<Date, Date> dateDateEntry = dateDateMap.entrySet().stream().findFirst().get();
-            Date frozenStartDate = dateDateEntry.getKey();
-            Date frozenEndDate = dateDateEntry.getValue();
+            Map.Entry<Date, Date> frozenRangeEntry = frozenRangeMap.entrySet().stream().findFirst().get();
+            Date frozenStartDate = frozenRangeEntry.getKey();
+            Date frozenEndDate = frozenRangeEntry.getValue();
             if (frozenStartDate != null && frozenEndDate != null
                     && !swDate.before(frozenStartDate) && !swDate.after(frozenEndDate)) {
                 failMsgs.add(SwShiftBillKDString.fileFrozenTip(WTSDateUtils.userDate2Str(frozenStartDate),

@@ -28,7 +28,7 @@ import kd.wtc.wts.common.model.roster.RosterOrgValidateResult;
 import kd.wtc.wts.common.model.roster.RosterValidateResult;
 import kd.wtc.wts.common.model.roster.log.RosterAddLogParam;
 
-/** The jobs R1-R7 of RosterValidateService, as the host calls them. */
+/** The jobs of RosterValidateService, as the host calls them. */
 public class RosterValidateServiceTest extends RosterFixture {
 
     /** Forbids the day for the plan roster of every file asked about. */

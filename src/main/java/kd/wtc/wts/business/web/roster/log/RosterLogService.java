@@ -298,7 +298,6 @@ public class RosterLogService {
 				rosterLogDy.set("createtime", now);
 				rosterLogDy.set("modifier", RequestContext.get().getCurrUserId());
 				rosterLogDy.set("modifytime", now);
-				rosterLogDy.set("modifytime", now);
 				rosterLogDy.set("description", rosterLogAddParam.desc);
 				rosterLogDy.set("source", rosterLogAddParam.source);
 				// Start and end time are both set to now at creation; modRosterMainLogDy later
@@ -413,8 +412,7 @@ public class RosterLogService {
 	 */
 	private DynamicObject modRosterMainLogDy(Long logBillId, Date now, RosterTaskResult rosterTaskResult,
 	                                         String taskStatus) {
-		DynamicObject rosterLogDy;
-		rosterLogDy = LOG_HELPER.queryOne(logBillId);
+		DynamicObject rosterLogDy = LOG_HELPER.queryOne(logBillId);
 		rosterLogDy.set("taskendtime", now);
 		rosterLogDy.set("taskstatus", taskStatus);
 		rosterLogDy.set("modifier", RequestContext.get().getCurrUserId());
@@ -1260,7 +1258,7 @@ public class RosterLogService {
 
 			// Sorting by the full message text groups lines by employee number, because the number
 			// comes first in the text.
-			failMsgMapList.sort(Comparator.comparing(o1 -> o1.get("message")));
+			failMsgMapList.sort(Comparator.comparing(map -> map.get("message")));
 			return failMsgMapList;
 		}
 		return new LinkedList<>();
