@@ -448,7 +448,7 @@ public class RosterValidateService {
             Map<String, List<DynamicObject>> rosterDateDyMap = value.stream()
                     .collect(Collectors.groupingBy(dy -> WTCDateUtils.date2Str(dy.getDate(ROSTER_DATE), "yyyy-MM-dd")));
 
-            Map<String, DynamicObject> dateRosterDyMap = new HashMap<>(2);
+            Map<String, DynamicObject> dateActualUseDyMap = new HashMap<>(2);
             for (Map.Entry<String, List<DynamicObject>> listEntry : rosterDateDyMap.entrySet()) {
                 List<DynamicObject> dys = listEntry.getValue();
                 String deleteRosterDataKey = entry.getKey() + "-" + listEntry.getKey();
@@ -459,9 +459,9 @@ public class RosterValidateService {
                 DynamicObject actualUseDy = rosterTypeSet.contains(RosterTypeEnum.ACTUAL.getValue()) && !deleteRosterDataKeySet.contains(deleteRosterDataKey)
                         ? rosterTypeDyMap.get(RosterTypeEnum.ACTUAL.getValue())
                         : rosterTypeDyMap.get(RosterTypeEnum.PLAN.getValue());
-                dateRosterDyMap.put(listEntry.getKey(),actualUseDy);
+                dateActualUseDyMap.put(listEntry.getKey(),actualUseDy);
             }
-            existRosterDyMap.put(entry.getKey(),dateRosterDyMap);
+            existRosterDyMap.put(entry.getKey(),dateActualUseDyMap);
         }
 
         // For each submitted record, the roster in force is: the record itself when nothing is
